@@ -7,6 +7,7 @@ import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.model.impl.ContainerModel;
 import com.ai.aif.msgframe.common.model.impl.SubjectModel;
 import com.ai.aif.msgframe.common.route.ILoadBalanceStrategy;
+import com.ai.aif.msgframe.common.route.impl.ConsistentHashStrategy;
 import com.ai.aif.msgframe.common.route.impl.RandomStrategy;
 import com.ai.aif.msgframe.producer.mq.rocketmq.RocketMQTranMsgForProducer;
 import com.asiainfo.msgframe.Clusters;
@@ -31,6 +32,7 @@ public class MfHalfmessageClient {
 	private static final Logger LOG = LoggerFactory.getLogger(MfHalfmessageClient.class);
 	protected static final ContainerModel CONTAINER = ContainerModel.getInstance();
 	private static final ILoadBalanceStrategy RANDOM_STRATEGY = new RandomStrategy();
+	private static final ILoadBalanceStrategy CONSISTENT_HASH_STRATEGY = new ConsistentHashStrategy();
 	private static Map<String,IHalfMsgForProducer> producerMap = new HashMap<String, IHalfMsgForProducer>();
 	private List<IHalfMsgForProducer> producerList = new ArrayList<IHalfMsgForProducer>();
 	private List<SendResult> sendResults =  new ArrayList<SendResult>();
@@ -78,6 +80,10 @@ public class MfHalfmessageClient {
 	}
 	
 	public void sendOrderMsg(String subject, MsgFMessage message , String key) throws Exception{
+		SubjectModel subjectModel = CONTAINER.findDestination(subject);
+		ProducerModel producerModel =  CONSISTENT_HASH_STRATEGY.routeProducer(subjectModel, message,key);
+		LOG.debug("开始发送顺序消息，分组编码:"+key+" 消息路由信息--->" + producerModel.toString()+" 消息信息："+message);
+		send(message, producerModel, subject);
 	}
 	
 	public void send(String subject, MsgFMessage message) throws Exception {

@@ -68,6 +68,7 @@ public class MfProducerTxClient implements IMsgForTxProducer {
 
 			if (!threadLocalTX.get().containsKey(subject)) {
 				threadLocalTX.get().put(subject,new SendTransModel());
+				checkSubjectBelongCenter(subject);
 			}
 
 			if(null == threadLocalTX.get().get(subject).getTxProducer()){

@@ -1,0 +1,107 @@
+package com.ai.aif.msgframe.common;
+
+import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
+import com.ai.aif.msgframe.common.message.MsgFMessage;
+import com.asiainfo.msgframe.Clusters;
+
+import java.io.Serializable;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.apache.commons.lang3.SerializationUtils;
+import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
+import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
+import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
+import org.apache.rocketmq.common.message.MessageExt;
+
+/**
+ * 同步调用(syncSend)的回复模型：回复主题为目的地名加_REPLY，按本进程的标签过滤，
+ * 应用方把请求消息以回复内容为消息体、同一标签发回msg_subject_name
+ */
+public class ConsumerModel {
+
+	private static final String TAG = UUID.randomUUID().toString().replace("-", "");
+	private static final Map<String, DefaultMQPushConsumer> CONSUMERS = new ConcurrentHashMap<String, DefaultMQPushConsumer>();
+	private static final Map<String, CompletableFuture<Serializable>> WAITING = new ConcurrentHashMap<String, CompletableFuture<Serializable>>();
+
+	private final Clusters.Cluster cluster;
+	private final String subject;
+	private final int index;
+
+	public ConsumerModel(Clusters.Cluster cluster, String destination, int index) {
+		this.cluster = cluster;
+		this.subject = destination + "_REPLY";
+		this.index = index;
+	}
+
+	public String getSubject() {
+		return subject;
+	}
+
+	public String getClusterName() {
+		return cluster.getName();
+	}
+
+	public String getTag() {
+		return TAG;
+	}
+
+	public int getIndex() {
+		return index;
+	}
+
+	public String getUrl() {
+		return cluster.getUrlArray(0);
+	}
+
+	/** 等待msgId对应的回复，返回回复消息体 */
+	public Serializable receive(String msgId, long timeout) throws MsgFrameClientException {
+		CompletableFuture<Serializable> reply = new CompletableFuture<Serializable>();
+		WAITING.put(msgId, reply);
+		try {
+			startConsumer();
+			return reply.get(timeout, TimeUnit.MILLISECONDS);
+		} catch (TimeoutException e) {
+			throw new MsgFrameClientException("等待回复消息超时(" + timeout + "毫秒),msgId=" + msgId + "," + this);
+		} catch (Exception e) {
+			throw new MsgFrameClientException("接收回复消息失败,msgId=" + msgId + "," + this, e);
+		} finally {
+			WAITING.remove(msgId);
+		}
+	}
+
+	private void startConsumer() throws Exception {
+		String namesrvAddr = String.join(";", cluster.getUrlArray());
+		String group = subject + "_" + TAG + "_" + index;
+		synchronized (CONSUMERS) {
+			if (CONSUMERS.containsKey(group + namesrvAddr)) {
+				return;
+			}
+			DefaultMQPushConsumer consumer = new DefaultMQPushConsumer(group);
+			consumer.setNamesrvAddr(namesrvAddr);
+			consumer.setInstanceName(group + namesrvAddr.hashCode());
+			consumer.subscribe(subject, TAG);
+			consumer.registerMessageListener((MessageListenerConcurrently) (messages, context) -> {
+				for (MessageExt message : messages) {
+					MsgFMessage reply = SerializationUtils.deserialize(message.getBody());
+					CompletableFuture<Serializable> waiting = WAITING.get(reply.getMsgId());
+					if (waiting != null) {
+						waiting.complete(reply.getBody());
+					}
+				}
+				return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
+			});
+			consumer.start();
+			CONSUMERS.put(group + namesrvAddr, consumer);
+		}
+	}
+
+	@Override
+	public String toString() {
+		return "ConsumerModel[subject=" + subject + ",cluster=" + getClusterName() + ",url=" + getUrl() + ",tag=" + TAG + ",index=" + index + "]";
+	}
+}
