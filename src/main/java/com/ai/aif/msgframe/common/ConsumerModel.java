@@ -5,6 +5,7 @@ import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.asiainfo.msgframe.Clusters;
 
 import java.io.Serializable;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
@@ -25,7 +26,7 @@ import org.apache.rocketmq.common.message.MessageExt;
 public class ConsumerModel {
 
 	private static final String TAG = UUID.randomUUID().toString().replace("-", "");
-	private static final Map<String, DefaultMQPushConsumer> CONSUMERS = new ConcurrentHashMap<String, DefaultMQPushConsumer>();
+	private static final Map<String, DefaultMQPushConsumer> CONSUMERS = new HashMap<String, DefaultMQPushConsumer>();
 	private static final Map<String, CompletableFuture<Serializable>> WAITING = new ConcurrentHashMap<String, CompletableFuture<Serializable>>();
 
 	private final Clusters.Cluster cluster;

@@ -1,14 +1,14 @@
 package com.ai.aif.msgframe.common.util;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 按类名创建对象，每个类名只创建一个实例
  */
 public final class ObjectInstanceLoaderHelper {
 
-	private static final Map<String, Object> INSTANCES = new ConcurrentHashMap<String, Object>();
+	private static final Map<String, Object> INSTANCES = new HashMap<String, Object>();
 
 	private ObjectInstanceLoaderHelper() {
 	}

@@ -6,8 +6,8 @@ import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.ai.aif.msgframe.common.message.SendMode;
 import com.asiainfo.msgframe.Clusters;
 
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import org.apache.commons.lang3.SerializationUtils;
@@ -27,7 +27,7 @@ public class RocketMQMsgForProducer implements IMsgForProducerInner {
 	static final MessageQueueSelector ORDER_SELECTOR = (queues, message, groupCode) ->
 			queues.get(Math.abs(groupCode.hashCode() % queues.size()));
 
-	private static final Map<String, DefaultMQProducer> PRODUCERS = new ConcurrentHashMap<String, DefaultMQProducer>();
+	private static final Map<String, DefaultMQProducer> PRODUCERS = new HashMap<String, DefaultMQProducer>();
 
 	private final Clusters.Cluster cluster;
 	private final String topic;
@@ -39,9 +39,10 @@ public class RocketMQMsgForProducer implements IMsgForProducerInner {
 
 	@Override
 	public void send(final MsgFMessage message, final CompletionListener completionListener) throws Exception {
-		DefaultMQProducer producer = producer(cluster, "MF_PRODUCER_", DefaultMQProducer::new);
+		DefaultMQProducer producer = producer(cluster);
+		Message msg = toMessage(topic, message);
 		if (completionListener != null) {
-			producer.send(toMessage(topic, message), new SendCallback() {
+			producer.send(msg, new SendCallback() {
 				@Override
 				public void onSuccess(SendResult sendResult) {
 					completionListener.onCompletion(message);
@@ -53,19 +54,24 @@ public class RocketMQMsgForProducer implements IMsgForProducerInner {
 				}
 			});
 		} else if (message.getSendMode() == SendMode.ONEWAY.getValue()) {
-			producer.sendOneway(toMessage(topic, message));
+			producer.sendOneway(msg);
 		} else {
-			producer.send(toMessage(topic, message));
+			producer.send(msg);
 		}
 	}
 
 	@Override
 	public void sendOrderMsg(MsgFMessage message, String groupCode) throws Exception {
-		producer(cluster, "MF_PRODUCER_", DefaultMQProducer::new).send(toMessage(topic, message), ORDER_SELECTOR, groupCode);
+		producer(cluster).send(toMessage(topic, message), ORDER_SELECTOR, groupCode);
 	}
 
 	static Message toMessage(String topic, MsgFMessage message) {
 		return new Message(topic, message.getFilterTag(), message.getMsgId(), SerializationUtils.serialize(message));
+	}
+
+	/** 集群上发送普通消息的生产者 */
+	static DefaultMQProducer producer(Clusters.Cluster cluster) throws MQClientException {
+		return producer(cluster, "MF_PRODUCER_", DefaultMQProducer::new);
 	}
 
 	/** 取集群上group前缀的已启动生产者，没有时由creator创建并启动 */

@@ -15,6 +15,7 @@ import org.apache.rocketmq.client.producer.DefaultMQProducer;
 import org.apache.rocketmq.client.producer.LocalTransactionExecuter;
 import org.apache.rocketmq.client.producer.SendResult;
 import org.apache.rocketmq.client.producer.TransactionCheckListener;
+import org.apache.rocketmq.common.message.Message;
 
 /**
  * 事务消息缓存：send只缓存，commit时按顺序发送到各消息的realQueue，rollback时丢弃
@@ -55,14 +56,14 @@ public class RocketMQTxMsgForProducer implements IMsgForTxProducerInner {
 	/** 已发送的消息移出缓存，发送失败时缓存中只剩未发送的消息 */
 	@Override
 	public void commit() throws Exception {
-		DefaultMQProducer producer = RocketMQMsgForProducer.producer(cluster, "MF_PRODUCER_", DefaultMQProducer::new);
+		DefaultMQProducer producer = RocketMQMsgForProducer.producer(cluster);
 		for (Iterator<MsgFMessageTX> iterator = messages.iterator(); iterator.hasNext();) {
 			MsgFMessageTX message = iterator.next();
+			Message msg = RocketMQMsgForProducer.toMessage(message.getRealQueue(), message.getMessage());
 			if (message.getOrderId() == null) {
-				producer.send(RocketMQMsgForProducer.toMessage(message.getRealQueue(), message.getMessage()));
+				producer.send(msg);
 			} else {
-				producer.send(RocketMQMsgForProducer.toMessage(message.getRealQueue(), message.getMessage()),
-						RocketMQMsgForProducer.ORDER_SELECTOR, message.getOrderId());
+				producer.send(msg, RocketMQMsgForProducer.ORDER_SELECTOR, message.getOrderId());
 			}
 			iterator.remove();
 		}
