@@ -98,10 +98,10 @@ public class MfHalfmessageClient {
 	private void send(MsgFMessage message, ProducerModel producerModel, String subject) throws MsgFrameClientException {
 		String sendKey = producerModel.getClusterName()+"_"+producerModel.getUrl();
 		IHalfMsgForProducer ih = producerMap.get(sendKey);
-		producerList.add(ih);
 		
 		SendResult sr = ih.send(subject, message);
 		LOG.info("half消息发送结果:"+sr);
+		producerList.add(ih);
 		sendResults.add(sr);
 		
 	}
@@ -119,6 +119,8 @@ public class MfHalfmessageClient {
 			for(int i=0;i<sendResults.size();i++){
 				producerList.get(i).rollbackMessage(sendResults.get(i));
 			}
+			producerList.clear();
+			sendResults.clear();
 			return rollbackFlag;
 		}catch(Exception e){
 			rollbackFlag = false;

@@ -93,6 +93,7 @@ public class MfProducerTxClient implements IMsgForTxProducer {
 	public boolean commit() throws MsgFrameClientException {
 
 		// 如果nullPoint表示没有事务消息
+		boolean success = true;
 		committed = Boolean.TRUE;
 		try {
 			if (null != threadLocalTX.get() && threadLocalTX.get().size() > 0) {
@@ -116,6 +117,7 @@ public class MfProducerTxClient implements IMsgForTxProducer {
 					try {
 						sModel.getValue().getTxProducer().commit();
 					} catch (Throwable e) {
+						success = false;
 
 						excepMsgHandler(e);
 
@@ -154,12 +156,12 @@ public class MfProducerTxClient implements IMsgForTxProducer {
 			}
 		} catch (Exception e) {
 			logger.error("事务消息提交失败", e);
-			return true;
+			return false;
 		} finally {
 			threadLocalTX.remove();
 			committed = Boolean.FALSE;
 		}
-		return true;
+		return success;
 	}
 
 	@Override
@@ -237,6 +239,12 @@ public class MfProducerTxClient implements IMsgForTxProducer {
 
 	private void checkSubjectBelongCenter(String subject) throws MsgFrameClientException {
 
+		// 取本事务之前主题的中心
+		for (SendTransModel model : threadLocalTX.get().values()) {
+			if (StringUtils.isBlank(threadLocalTX.get().get(subject).getCenter())) {
+				threadLocalTX.get().get(subject).setCenter(model.getCenter());
+			}
+		}
 		if (StringUtils.isBlank(threadLocalTX.get().get(subject).getCenter())) {
 			threadLocalTX.get().get(subject).setCenter(CONTAINER.findDestination(subject).getCfg().getBelong());
 		}else if (!threadLocalTX.get().get(subject).getCenter().equals(CONTAINER.findDestination(subject).getCfg().getBelong())){

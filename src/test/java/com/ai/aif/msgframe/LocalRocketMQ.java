@@ -42,9 +42,6 @@ public final class LocalRocketMQ {
 	private static final AtomicInteger GROUPS = new AtomicInteger();
 	private static BrokerController broker;
 
-	private LocalRocketMQ() {
-	}
-
 	public static synchronized void start() throws Exception {
 		if (broker != null) {
 			return;

@@ -4,6 +4,7 @@ import static com.ai.aif.msgframe.LocalRocketMQ.arrived;
 import static com.ai.aif.msgframe.LocalRocketMQ.bodies;
 import static com.ai.aif.msgframe.LocalRocketMQ.messages;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import com.ai.aif.msgframe.common.route.impl.ConsistentHashStrategy;
 import com.ai.aif.msgframe.facade.IMsgForProducer;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashSet;
@@ -117,7 +119,7 @@ public class MfProducerClientTest {
 		replier.setNamesrvAddr(LocalRocketMQ.NAMESRV_ADDR);
 		replier.start();
 		LocalRocketMQ.consume("MF_REQUEST", request -> {
-			request.setBody(request.getBody().toString().toUpperCase());
+			request.setBody("file".equals(request.getBody()) ? new File("file") : request.getBody().toString().toUpperCase());
 			try {
 				replier.send(new Message(request.getHeaderAttribute("msg_subject_name"), request.getFilterTag(), SerializationUtils.serialize(request)));
 			} catch (Exception e) {
@@ -126,6 +128,7 @@ public class MfProducerClientTest {
 		});
 		assertEquals("HELLO", CLIENT.syncSend("MF_REQUEST", new MsgFMessage("hello")));
 		assertEquals("WORLD", CLIENT.syncSend("MF_REQUEST", new MsgFMessage("world")));
+		assertThrows(MsgFrameClientException.class, () -> CLIENT.syncSend("MF_REQUEST", new MsgFMessage("file")));
 		long start = System.currentTimeMillis();
 		assertThrows(MsgFrameClientException.class, () -> CLIENT.syncSend("MF_NOREPLY", new MsgFMessage("nobody")));
 		assertTrue(System.currentTimeMillis() - start >= 3000);
@@ -136,6 +139,9 @@ public class MfProducerClientTest {
 		List<MsgFMessage> sent = messages("kept");
 		BlockingQueue<MsgFMessage> resendTopic = LocalRocketMQ.consume("MF_RESEND");
 		assertThrows(Exception.class, () -> CLIENT.send("MF_RESEND", sent.get(0)));
+		MfProducerTxClient tx = new MfProducerTxClient();
+		tx.send("MF_RESEND", new MsgFMessage("kept tx"));
+		assertFalse(tx.commit());
 		assertEquals(0, arrived(resendTopic, sent, 2000).size());
 		String cfg = new String(Files.readAllBytes(Paths.get(getClass().getResource("/msgframe.xml").toURI())), UTF_8);
 		new AmberConfigCallBack().reload(new ByteArrayInputStream(cfg.replace("127.0.0.1:1<", LocalRocketMQ.NAMESRV_ADDR + "<").getBytes(UTF_8)));

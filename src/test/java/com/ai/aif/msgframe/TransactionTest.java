@@ -4,8 +4,10 @@ import static com.ai.aif.msgframe.LocalRocketMQ.arrived;
 import static com.ai.aif.msgframe.LocalRocketMQ.bodies;
 import static com.ai.aif.msgframe.LocalRocketMQ.messages;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 
 import java.util.HashSet;
@@ -39,6 +41,8 @@ public class TransactionTest {
 		client.send("MF_SEND", rolledBack.get(0));
 		client.rollback();
 		assertEquals(0, arrived(topic, rolledBack, 3000).size());
+		client.send("MF_SEND", new MsgFMessage("crm"));
+		assertThrows(MsgFrameClientException.class, () -> client.send("MF_BILL", new MsgFMessage("bill")));
 	}
 
 	@Test
@@ -53,16 +57,14 @@ public class TransactionTest {
 	@Test
 	public void halfMessagesArriveOnlyOnCommit() throws Exception {
 		MfHalfmessageClient client = new MfHalfmessageClient();
-		List<MsgFMessage> committed = messages("half-1", "half-2");
-		List<MsgFMessage> rolledBack = messages("half-3");
-		client.send("MF_SEND", committed.get(0));
-		client.sendOrderMsg("MF_SEND", committed.get(1), "order-1");
-		assertEquals(0, arrived(topic, committed, 2000).size());
+		List<MsgFMessage> sent = messages("half-1", "half-2", "half-3");
+		client.send("MF_SEND", sent.get(2));
+		assertTrue(client.rollback());
+		assertThrows(MsgFrameClientException.class, () -> client.send("MF_BILL", new MsgFMessage("half-off")));
+		client.send("MF_SEND", sent.get(0));
+		client.sendOrderMsg("MF_SEND", sent.get(1), "order-1");
+		assertEquals(0, arrived(topic, sent, 2000).size());
 		assertTrue(client.commit());
-		assertEquals(new HashSet<Object>(bodies(committed)), new HashSet<Object>(arrived(topic, committed, 30000)));
-		MfHalfmessageClient rollbackClient = new MfHalfmessageClient();
-		rollbackClient.send("MF_SEND", rolledBack.get(0));
-		assertTrue(rollbackClient.rollback());
-		assertEquals(0, arrived(topic, rolledBack, 3000).size());
+		assertEquals(new HashSet<Object>(bodies(sent.subList(0, 2))), new HashSet<Object>(arrived(topic, sent, 5000)));
 	}
 }

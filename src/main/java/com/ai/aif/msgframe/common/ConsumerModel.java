@@ -4,6 +4,11 @@ import com.ai.aif.msgframe.common.exception.MsgFrameClientException;
 import com.ai.aif.msgframe.common.message.MsgFMessage;
 import com.asiainfo.msgframe.Clusters;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,8 +17,9 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.regex.Pattern;
 
-import org.apache.commons.lang3.SerializationUtils;
+import org.apache.commons.lang3.SerializationException;
 import org.apache.rocketmq.client.consumer.DefaultMQPushConsumer;
 import org.apache.rocketmq.client.consumer.listener.ConsumeConcurrentlyStatus;
 import org.apache.rocketmq.client.consumer.listener.MessageListenerConcurrently;
@@ -28,6 +34,8 @@ public class ConsumerModel {
 	private static final String TAG = UUID.randomUUID().toString().replace("-", "");
 	private static final Map<String, DefaultMQPushConsumer> CONSUMERS = new HashMap<String, DefaultMQPushConsumer>();
 	private static final Map<String, CompletableFuture<Serializable>> WAITING = new ConcurrentHashMap<String, CompletableFuture<Serializable>>();
+	// 回复中允许反序列化的类
+	private static final Pattern REPLY_CLASSES = Pattern.compile("\\[*(L?(com\\.ai\\.aif\\.msgframe\\.common\\.message|java\\.(lang|math|time|util))\\.[\\w$]+;?|[ZBCSIJFD])");
 
 	private final Clusters.Cluster cluster;
 	private final String subject;
@@ -88,7 +96,7 @@ public class ConsumerModel {
 			consumer.subscribe(subject, TAG);
 			consumer.registerMessageListener((MessageListenerConcurrently) (messages, context) -> {
 				for (MessageExt message : messages) {
-					MsgFMessage reply = SerializationUtils.deserialize(message.getBody());
+					MsgFMessage reply = (MsgFMessage) readReply(message.getBody());
 					CompletableFuture<Serializable> waiting = WAITING.get(reply.getMsgId());
 					if (waiting != null) {
 						waiting.complete(reply.getBody());
@@ -98,6 +106,22 @@ public class ConsumerModel {
 			});
 			consumer.start();
 			CONSUMERS.put(group + namesrvAddr, consumer);
+		}
+	}
+
+	private static Object readReply(byte[] body) {
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(body)) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!REPLY_CLASSES.matcher(desc.getName()).matches()) {
+					throw new InvalidClassException(desc.getName(), "回复消息中不允许的类");
+				}
+				return super.resolveClass(desc);
+			}
+		}) {
+			return in.readObject();
+		} catch (IOException | ClassNotFoundException e) {
+			throw new SerializationException(e);
 		}
 	}
 

@@ -80,9 +80,4 @@ public class RocketMQTxMsgForProducer implements IMsgForTxProducerInner {
 		return RocketMQTranMsgForProducer.producer(cluster, checkListener)
 				.sendMessageInTransaction(RocketMQMsgForProducer.toMessage(topic, message), executer, null);
 	}
-
-	@Override
-	public String toString() {
-		return "RocketMQTxMsgForProducer[cluster=" + cluster.getName() + ",topic=" + topic + ",used=" + used + ",messages=" + messages.size() + "]";
-	}
 }
