@@ -35,7 +35,7 @@ public class ConsumerModel {
 	private static final Map<String, DefaultMQPushConsumer> CONSUMERS = new HashMap<String, DefaultMQPushConsumer>();
 	private static final Map<String, CompletableFuture<Serializable>> WAITING = new ConcurrentHashMap<String, CompletableFuture<Serializable>>();
 	// 回复中允许反序列化的类
-	private static final Pattern REPLY_CLASSES = Pattern.compile("\\[*(L?(com\\.ai\\.aif\\.msgframe\\.common\\.message|java\\.(lang|math|time|util))\\.[\\w$]+;?|[ZBCSIJFD])");
+	private static final Pattern REPLY_CLASSES = Pattern.compile("(\\[+L)?(com\\.ai\\.aif\\.msgframe\\.common\\.message|java\\.(lang|math|time|util))\\.[\\w$]+;?|\\[+[ZBCSIJFD]");
 
 	private final Clusters.Cluster cluster;
 	private final String subject;
@@ -96,7 +96,7 @@ public class ConsumerModel {
 			consumer.subscribe(subject, TAG);
 			consumer.registerMessageListener((MessageListenerConcurrently) (messages, context) -> {
 				for (MessageExt message : messages) {
-					MsgFMessage reply = (MsgFMessage) readReply(message.getBody());
+					MsgFMessage reply = readReply(message.getBody());
 					CompletableFuture<Serializable> waiting = WAITING.get(reply.getMsgId());
 					if (waiting != null) {
 						waiting.complete(reply.getBody());
@@ -109,7 +109,7 @@ public class ConsumerModel {
 		}
 	}
 
-	private static Object readReply(byte[] body) {
+	private static MsgFMessage readReply(byte[] body) {
 		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(body)) {
 			@Override
 			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
@@ -119,7 +119,7 @@ public class ConsumerModel {
 				return super.resolveClass(desc);
 			}
 		}) {
-			return in.readObject();
+			return (MsgFMessage) in.readObject();
 		} catch (IOException | ClassNotFoundException e) {
 			throw new SerializationException(e);
 		}
