@@ -53,7 +53,7 @@ public final class MfProducerInner {
 				for(int flag = 1 ; flag <= resendTimes ; flag++){
 					try {
 						logger.error("消息中间件发送消息异常,稍后"+resenddelay+"毫秒尝试第"+flag+"重发,消息主题："+subject+" 消息信息:"+message, e);
-						Thread.currentThread().sleep(resenddelay);
+						Thread.sleep(resenddelay);
 						//此处是重发
 						sendInner(subject, message,completionListener);
 						logger.info("消息中间件发送消息异常,第"+flag+"重发,重发已经成功,消息主题："+subject+" 消息信息:"+message);
@@ -103,7 +103,7 @@ public final class MfProducerInner {
 				for(flag = 1 ; flag <= resendTimes ; flag++){
 					try {
 						logger.error("消息中间件发送消息异常,稍后"+resenddelay+"毫秒尝试第"+flag+"重发,消息主题："+subject+" 消息信息:"+message, e);
-						Thread.currentThread().sleep(resenddelay);
+						Thread.sleep(resenddelay);
 						//此处是重发
 						sendOrderMsgInner(subject, message,groupCode);
 						logger.info("消息中间件发送消息异常,第"+flag+"重发,重发已经成功,消息主题："+subject+" 消息信息:"+message);
