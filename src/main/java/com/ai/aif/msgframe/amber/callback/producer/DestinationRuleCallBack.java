@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 public class DestinationRuleCallBack implements IAmbUpListener {
     private static final Logger logger = LoggerFactory.getLogger(DestinationRuleCallBack.class);
     /**
-     * 静态构器造初始化
+     * 静态构造器初始化
      */
     static {
         try {
